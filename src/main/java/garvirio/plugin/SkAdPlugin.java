@@ -359,6 +359,8 @@ public class SkAdPlugin extends CordovaPlugin {
         // returns an error result.
         if (wakeLock == null) {
             wakeLock = powerManager.newWakeLock(p_flags, "PowerManagementPlugin");
+            // One release on pause must free it, however often resume has acquired it.
+            wakeLock.setReferenceCounted(false);
             try {
                 wakeLock.acquire();
                 l_Result = new PluginResult(PluginResult.Status.OK);

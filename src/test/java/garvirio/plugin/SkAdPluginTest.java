@@ -1,0 +1,129 @@
+package garvirio.plugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.os.PowerManager;
+
+import biz.arrowstar.funnyfood2.Page;
+
+import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
+
+import java.util.Calendar;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.apache.cordova.PluginResult;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class SkAdPluginTest {
+    private static final String STORE = "com.android.vending";
+
+    private JSONObject call(Page page, String action, String args) throws Exception {
+        Page.Result result = page.call("SkAdPlugin", action, args);
+        assertEquals(PluginResult.Status.OK, result.status);
+        return new JSONObject(result.message);
+    }
+
+    private static AudioManager audio(Page page) {
+        return (AudioManager) page.activity.getSystemService(Context.AUDIO_SERVICE);
+    }
+
+    private static void install(String packageName, int versionCode) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionCode = versionCode;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    @Test
+    public void answersDeviceQueries() throws Exception {
+        Page page = Page.launch();
+        install("com.example.nolauncher", 1);
+        audio(page).setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0); // of 15
+
+        assertEquals("US", call(page, "getCountry", "[]").getString("localeCountry"));
+        assertEquals(46, call(page, "getVolume", "[]").getInt("volume"));
+        assertTrue(call(page, "isPackageInstalled", "[\"biz.arrowstar.funnyfood2\"]").getBoolean("installed"));
+        assertFalse(call(page, "isPackageInstalled", "[\"com.example.nolauncher\"]").getBoolean("installed"));
+        assertTrue(call(page, "startPackage", "[\"biz.arrowstar.funnyfood2\"]").getBoolean("success"));
+        assertEquals("biz.arrowstar.funnyfood2", shadowOf(page.activity).getNextStartedActivity().getPackage());
+        assertEquals(PluginResult.Status.ERROR, page.call("SkAdPlugin", "startPackage", "[\"com.example.nolauncher\"]").status);
+        JSONObject gaid = call(page, "getGAID", "[]"); // no Play services here
+        assertEquals("", gaid.getString("gaid"));
+        assertFalse(gaid.getBoolean("available"));
+    }
+
+    @Test
+    public void aMaximumVolumeOfZeroAnswersZero() throws Exception {
+        Page page = Page.launch();
+        shadowOf(audio(page)).setStreamMaxVolume(0);
+        assertEquals(0, call(page, "getVolume", "[]").getInt("volume"));
+    }
+
+    @Test
+    public void holdsTheWakeLockInTheForegroundSetsTheAlarmAndAsksForTheReferrer() {
+        Page page = Page.launch();
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        page.controller.pause();
+        assertFalse(lock.isHeld());
+        page.controller.resume();
+        assertTrue(lock.isHeld());
+
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) page.activity.getSystemService(Context.ALARM_SERVICE))
+                .peekNextScheduledAlarm();
+        Calendar due = Calendar.getInstance();
+        due.setTimeInMillis(alarm.getTriggerAtMs());
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
+        assertEquals(23 * 60 + 50, due.get(Calendar.HOUR_OF_DAY) * 60 + due.get(Calendar.MINUTE));
+        assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_YEAR), due.get(Calendar.DAY_OF_YEAR));
+        assertEquals(SubmitRevenueReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+
+        page.idle(200); // no Play Store: the referrer is unavailable and the check stays due
+        assertFalse(page.activity.getPreferences(Context.MODE_PRIVATE).getBoolean("checkedInstallReferrer", false));
+    }
+
+    @Test
+    public void theReferrerOfAStandInPlayStoreReachesTagManagerOnce() {
+        AtomicInteger asked = new AtomicInteger();
+        install(STORE, 80837300);
+        ComponentName service = new ComponentName(STORE, "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
+        Intent bind = new Intent("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE").setComponent(service);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addServiceIfNotPresent(service);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForService(service,
+                new IntentFilter(bind.getAction()));
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, service,
+                new IGetInstallReferrerService.Stub() {
+                    @Override
+                    public Bundle c(Bundle request) {
+                        asked.incrementAndGet();
+                        Bundle details = new Bundle();
+                        details.putString("install_referrer", "utm_source=test");
+                        return details;
+                    }
+                });
+
+        Page.launch().idle(200);
+        assertEquals("utm_source=test", RuntimeEnvironment.getApplication()
+                .getSharedPreferences("install_referrer", Context.MODE_PRIVATE).getString("referrer", null));
+        Page.launch().idle(200);
+        assertEquals(1, asked.get());
+    }
+}
