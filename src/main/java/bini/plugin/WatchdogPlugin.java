@@ -70,6 +70,8 @@ public class WatchdogPlugin extends CordovaPlugin
 	}
 
 	private void stop(CallbackContext callbackContext) {
+		// ANRWatchDog ends its loop when its thread is interrupted.
+		watchdog.interrupt();
 		callbackContext.success(new JSONObject(new HashMap<String, Object>() {{
 			put("success", true);
 		}}));
