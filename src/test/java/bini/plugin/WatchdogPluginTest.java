@@ -10,6 +10,8 @@ import android.content.Intent;
 import biz.arrowstar.funnyfood2.MainActivity;
 import biz.arrowstar.funnyfood2.Page;
 
+import com.github.anrwatchdog.ANRWatchDog;
+
 import java.security.Permission;
 
 import org.junit.Test;
@@ -24,32 +26,27 @@ public class WatchdogPluginTest {
 
     private static Thread watchdog() {
         return Thread.getAllStackTraces().keySet().stream()
-                .filter(thread -> thread.getName().equals("|ANR-WatchDog|")).findFirst().orElse(null);
+                .filter(thread -> thread instanceof ANRWatchDog).findFirst().orElse(null);
     }
 
-    private void stop() throws InterruptedException {
+    private void stop(Thread watchdog) throws InterruptedException {
         page.call("WatchdogPlugin", "stop", "[]");
-        Thread watchdog = watchdog();
-        if (watchdog != null) {
-            watchdog.join(1000);
-            assertFalse(watchdog.isAlive());
-        }
+        watchdog.join(1000);
+        assertFalse(watchdog.isAlive());
     }
 
     @Test
     public void startsAndStopsMonitoring() throws Exception {
         assertEquals(null, watchdog());
         assertEquals("{\"success\":true}", page.call("WatchdogPlugin", "start", "[]").message);
-        assertTrue(watchdog().isAlive());
-        stop();
+        stop(watchdog());
     }
 
     @Test
     public void thePreferenceStartsMonitoringAtLaunch() throws Exception {
         page.webView.getPreferences().set("AnrWatchdogEnabled", true);
         page.webView.loadUrlIntoView(Page.URL, true); // the plugins start again with it
-        assertTrue(watchdog().isAlive());
-        stop();
+        stop(watchdog());
     }
 
     @Test
