@@ -566,15 +566,19 @@ public class SelfHostedAnalyticsService extends Service {
                 firebaseAnalytics.logEvent("app_sh_afterSubmit", afterParams);
             }
 
+            // Cleared before the wait, so that foregroundTask can cut the wait short.
+            isWorking = false;
+
             try {
                 Thread.sleep(waitingInterval);
             } catch (InterruptedException ex) {
-                ex.printStackTrace();
+                // Whoever interrupted has started the next run (foregroundTask) or is ending the
+                // service (onDestroy), so this thread ends here.
+                return;
             }
 
             // Each run ends by starting the next one, so the loop continues until the service is
             // destroyed.
-            isWorking = false;
             foregroundTask();
         }
     };

@@ -102,6 +102,23 @@ public class SelfHostedAnalyticsTest {
     }
 
     @Test
+    public void enablingAgainCutsALongWaitShort() throws Exception {
+        page.call(PLUGIN, "configure", "[\"http://127.0.0.1:" + serve(0) + "/analytics\", 600000]");
+        identify();
+        page.call(PLUGIN, "logEvent", "[\"first\", {}]");
+        page.idle(300);
+        page.call(PLUGIN, "setEnabled", "[true]");
+        nextBody();
+        page.idle(300); // the loop deletes what it sent and starts its wait
+        page.call(PLUGIN, "logEvent", "[\"second\", {}]");
+        page.idle(300);
+        page.call(PLUGIN, "setEnabled", "[true]");
+
+        JSONArray events = new JSONObject(nextBody()).getJSONArray("events");
+        assertEquals("second", events.getJSONObject(0).getString("event_name"));
+    }
+
+    @Test
     public void aFailedPostKeepsTheEventsAndIsRetried() throws Exception {
         int port;
         try (ServerSocket free = new ServerSocket(0)) {
