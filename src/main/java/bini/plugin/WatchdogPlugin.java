@@ -31,17 +31,21 @@ public class WatchdogPlugin extends CordovaPlugin
 	public void initialize(CordovaInterface cordova, CordovaWebView webView) {
 		super.initialize(cordova, webView);
 		Log.i(TAG, "Initialize plugin");
-		// The watchdog reports when the main thread has not handled its tick within 4500 ms.
-		watchdog = new ANRWatchDog(4500);
-		watchdog.setIgnoreDebugger(false);
-		watchdog.setReportMainThreadOnly();
-		watchdog.setANRListener(this);
+		setUpWatchdog();
 
 		// Monitoring starts at launch only when the AnrWatchdogEnabled preference is true.
 		// Otherwise the JavaScript start action has to start it.
 		if (preferences.getBoolean("AnrWatchdogEnabled", false)) {
 			watchdog.start();
 		}
+	}
+
+	private void setUpWatchdog() {
+		// The watchdog reports when the main thread has not handled its tick within 4500 ms.
+		watchdog = new ANRWatchDog(4500);
+		watchdog.setIgnoreDebugger(false);
+		watchdog.setReportMainThreadOnly();
+		watchdog.setANRListener(this);
 	}
 
 	@Override
@@ -70,8 +74,10 @@ public class WatchdogPlugin extends CordovaPlugin
 	}
 
 	private void stop(CallbackContext callbackContext) {
-		// ANRWatchDog ends its loop when its thread is interrupted.
+		// ANRWatchDog ends its loop when its thread is interrupted. A thread starts only once,
+		// so a fresh watchdog waits for the next start.
 		watchdog.interrupt();
+		setUpWatchdog();
 		callbackContext.success(new JSONObject(new HashMap<String, Object>() {{
 			put("success", true);
 		}}));

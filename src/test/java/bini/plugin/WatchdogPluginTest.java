@@ -50,7 +50,9 @@ public class WatchdogPluginTest {
     }
 
     @Test
-    public void anAnrIsReportedAndTheAppRelaunched() throws Exception {
+    public void anAnrIsReportedAndTheAppRelaunchedAfterAStopAndAStart() throws Exception {
+        page.call("WatchdogPlugin", "start", "[]");
+        stop(watchdog());
         page.call("WatchdogPlugin", "start", "[]");
         SecurityManager none = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
