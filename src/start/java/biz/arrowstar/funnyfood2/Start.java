@@ -25,7 +25,12 @@ import org.robolectric.shadows.ShadowLog;
 public class Start {
     public static void main(String[] args) {
         System.setProperty("calls", args[0]);
-        org.junit.runner.Result run = new JUnitCore().run(Request.method(Start.class, "run"));
+        run(Start.class);
+    }
+
+    /** Runs the method "run" of a class that runs under Robolectric, and ends the process. */
+    public static void run(Class<?> type) {
+        org.junit.runner.Result run = new JUnitCore().run(Request.method(type, "run"));
         for (Failure failure : run.getFailures()) {
             System.err.println(failure.getTrace());
         }
