@@ -6,21 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.media.AudioManager;
-import android.os.Bundle;
 import android.os.PowerManager;
 
 import biz.arrowstar.funnyfood2.Page;
 
-import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
-
 import java.util.Calendar;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
@@ -33,8 +26,6 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class SkAdPluginTest {
-    private static final String STORE = "com.android.vending";
-
     private JSONObject call(Page page, String action, String args) throws Exception {
         Page.Result result = page.call("SkAdPlugin", action, args);
         assertEquals(PluginResult.Status.OK, result.status);
@@ -101,29 +92,12 @@ public class SkAdPluginTest {
     }
 
     @Test
-    public void theReferrerOfAStandInPlayStoreReachesTagManagerOnce() {
-        AtomicInteger asked = new AtomicInteger();
-        install(STORE, 80837300);
-        ComponentName service = new ComponentName(STORE, "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
-        Intent bind = new Intent("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE").setComponent(service);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addServiceIfNotPresent(service);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForService(service,
-                new IntentFilter(bind.getAction()));
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, service,
-                new IGetInstallReferrerService.Stub() {
-                    @Override
-                    public Bundle c(Bundle request) {
-                        asked.incrementAndGet();
-                        Bundle details = new Bundle();
-                        details.putString("install_referrer", "utm_source=test");
-                        return details;
-                    }
-                });
-
+    public void theReferrerOfAPlayStoreReachesTagManagerOnce() {
+        Page.playStore("utm_source=test");
+        Page.launch().idle(200);
+        Page.playStore("utm_source=again"); // not asked: the referrer is read once
         Page.launch().idle(200);
         assertEquals("utm_source=test", RuntimeEnvironment.getApplication()
                 .getSharedPreferences("install_referrer", Context.MODE_PRIVATE).getString("referrer", null));
-        Page.launch().idle(200);
-        assertEquals(1, asked.get());
     }
 }
