@@ -15,6 +15,7 @@ import com.google.android.play.agesignals.testing.FakeAgeSignalsManager;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.cordova.CallbackContext;
@@ -195,7 +196,10 @@ public class AgeSignalsPlugin extends CordovaPlugin {
 
             var approvalDate = result == null ? null : result.significantChangeApprovalDate();
             if (approvalDate != null) {
-                out.put("significantChangeApprovalDate", new SimpleDateFormat(DATE_FORMAT, Locale.getDefault()).format(approvalDate));
+                // A machine date: the UTC day, in ASCII digits, whatever the device's zone and locale.
+                final var dateFormat = new SimpleDateFormat(DATE_FORMAT, Locale.US);
+                dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                out.put("significantChangeApprovalDate", dateFormat.format(approvalDate));
             } else {
                 out.put("significantChangeApprovalDate", JSONObject.NULL);
             }

@@ -41,6 +41,8 @@ class SelfHostedAnalytics implements Application.ActivityLifecycleCallbacks {
      */
     private boolean isBound = false;
     private SelfHostedAnalyticsService boundService;
+    /** Set once bindService has been called, cleared by the unbind in onActivityStopped. */
+    private boolean isBindRequested = false;
 
     private final Context context;
 
@@ -78,6 +80,7 @@ class SelfHostedAnalytics implements Application.ActivityLifecycleCallbacks {
             Intent intent = new Intent(context, SelfHostedAnalyticsService.class);
             context.startService(intent);
             context.bindService(intent, boundServiceConnection, Context.BIND_AUTO_CREATE);
+            isBindRequested = true;
         } catch (IllegalStateException e) {
             Log.w(TAG, e.getMessage());
         } catch (Exception e) {
@@ -341,6 +344,7 @@ class SelfHostedAnalytics implements Application.ActivityLifecycleCallbacks {
                 Intent intent = new Intent(context, SelfHostedAnalyticsService.class);
                 context.startService(intent);
                 context.bindService(intent, boundServiceConnection, Context.BIND_AUTO_CREATE);
+                isBindRequested = true;
 
                 if (isBound && boundService != null) {
                     boundService.resume();
@@ -361,12 +365,14 @@ class SelfHostedAnalytics implements Application.ActivityLifecycleCallbacks {
                 boundService.pause();
             }
 
-            if (isBound) {
+            // Also unbinds a binding whose connection has not arrived yet, or whose service died.
+            if (isBindRequested) {
                 context.unbindService(boundServiceConnection);
                 // onServiceDisconnected is not called for a deliberate unbind, so the flag is
                 // cleared here. boundService keeps its old value, but the isBound check stops any
                 // use of it.
                 isBound = false;
+                isBindRequested = false;
             }
         }
     }
@@ -375,7 +381,12 @@ class SelfHostedAnalytics implements Application.ActivityLifecycleCallbacks {
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
 
     @Override
-    public void onActivityDestroyed(Activity activity) {}
+    public void onActivityDestroyed(Activity activity) {
+        // A recreated activity makes its own instance, so this one lets go of the old activity.
+        if (context == activity) {
+            activity.getApplication().unregisterActivityLifecycleCallbacks(this);
+        }
+    }
 
     @Override
     public void onActivityPaused(Activity activity) {}

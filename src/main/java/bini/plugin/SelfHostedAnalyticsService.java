@@ -61,7 +61,7 @@ public class SelfHostedAnalyticsService extends Service {
     private Thread submitThread;
     private String endpointURL = SUBMIT_DEFAULT_URL;
     private int retryIntervalIndex = 0;
-    private boolean isWorking = false;
+    private volatile boolean isWorking = false;
     private boolean isPaused = false;
     private final Object databaseLock = new Object(); // Lock for synchronizing database access
     private final OkHttpClient http = new OkHttpClient();
@@ -222,6 +222,15 @@ public class SelfHostedAnalyticsService extends Service {
         if (submitThread != null) {
             submitThread.interrupt();
             submitThread = null;
+        }
+
+        // Released with the service. A run that is working at this moment finds no database
+        // afterwards, so it ends instead of starting the next one.
+        synchronized (databaseLock) {
+            if (database != null) {
+                database.close();
+                database = null;
+            }
         }
     }
 
@@ -437,17 +446,25 @@ public class SelfHostedAnalyticsService extends Service {
         public void run() {
             // Only one run submits at a time. A thread started while another is working returns at
             // once without rescheduling.
-            if (isWorking || isPaused || database == null)
-                return;
+            synchronized (SelfHostedAnalyticsService.this) {
+                if (isWorking || isPaused || database == null)
+                    return;
 
-            isWorking = true;
+                isWorking = true;
+            }
 
             long waitingInterval = submitInterval;
             List<String> events = new ArrayList<String>();
 
-            // Takes the oldest 64 events. Column 2 is the stored JSON.
+            // Takes the oldest 64 events, in the order they were stored when they share a
+            // timestamp. Column 2 is the stored JSON.
             synchronized (databaseLock) { // Lock the database access
-                Cursor cursor = database.rawQuery("SELECT * FROM events ORDER BY event_timestamp ASC LIMIT " + SUBMIT_EVENTS_COUNT_THRESHOLD, null);
+                if (database == null) { // closed by onDestroy since the check above
+                    isWorking = false;
+                    return;
+                }
+
+                Cursor cursor = database.rawQuery("SELECT * FROM events ORDER BY event_timestamp ASC, rowid ASC LIMIT " + SUBMIT_EVENTS_COUNT_THRESHOLD, null);
 
                 if (cursor.getCount() > 0)
                     while (cursor.moveToNext())
@@ -542,9 +559,9 @@ public class SelfHostedAnalyticsService extends Service {
                     synchronized (databaseLock) { // Lock the database access
                         try {
                             if (database != null) {
-                                // Removes the same oldest-64 window that was read, so only
-                                // acknowledged rows should go.
-                                database.execSQL("DELETE FROM events WHERE event_timestamp IN (SELECT event_timestamp FROM events ORDER BY event_timestamp ASC LIMIT " + SUBMIT_EVENTS_COUNT_THRESHOLD + ")");
+                                // Removes the same oldest-64 rows that were read, so only
+                                // acknowledged rows go.
+                                database.execSQL("DELETE FROM events WHERE rowid IN (SELECT rowid FROM events ORDER BY event_timestamp ASC, rowid ASC LIMIT " + SUBMIT_EVENTS_COUNT_THRESHOLD + ")");
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();

@@ -67,7 +67,10 @@ public class WatchdogPlugin extends CordovaPlugin
 	}
 
 	private void start(CallbackContext callbackContext) {
-		watchdog.start();
+		// Already monitoring (the launch preference or an earlier start) answers success as well.
+		if (watchdog.getState() == Thread.State.NEW) {
+			watchdog.start();
+		}
 		callbackContext.success(new JSONObject(new HashMap<String, Object>() {{
 			put("success", true);
 		}}));

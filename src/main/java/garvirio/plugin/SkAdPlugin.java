@@ -104,6 +104,7 @@ public class SkAdPlugin extends CordovaPlugin {
                         } catch (RemoteException e) {
                             Log.e(TAG , "REFERRER: ERROR" );
                             e.printStackTrace();
+                            referrerClient.endConnection();
                             return;
                         }
 
@@ -112,9 +113,11 @@ public class SkAdPlugin extends CordovaPlugin {
                         break;
                     case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
                         Log.e(TAG , "REFERRER: FEATURE_NOT_SUPPORTED" );
+                        referrerClient.endConnection();
                         break;
                     case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
                         Log.e(TAG , "REFERRER: SERVICE_UNAVAILABLE" );
+                        referrerClient.endConnection();
                         break;
                 }
             }
@@ -166,6 +169,7 @@ public class SkAdPlugin extends CordovaPlugin {
          * Schedule Alarm at 23:50 Clock
          */
         final Calendar dueDate       = Calendar.getInstance();
+        final Calendar now           = (Calendar) dueDate.clone();
 
         // Set Execution around 23:50
         dueDate.set(Calendar.HOUR_OF_DAY, 23);
@@ -173,9 +177,9 @@ public class SkAdPlugin extends CordovaPlugin {
         dueDate.set(Calendar.SECOND, 0);
         // With FLAG_CANCEL_CURRENT and a fixed request code of 0, each call replaces any pending
         // alarm for SubmitRevenueReceiver, so at most one stays scheduled.
-        if (dueDate.get(Calendar.HOUR_OF_DAY) == 23 && dueDate.get(Calendar.MINUTE) > 50) {
-            // add 24 hour to schedule it the next day
-            dueDate.add(Calendar.HOUR_OF_DAY, 24);
+        if (now.get(Calendar.HOUR_OF_DAY) == 23 && now.get(Calendar.MINUTE) > 50) {
+            // schedule it the next day
+            dueDate.add(Calendar.DAY_OF_MONTH, 1);
         }
 
         final Intent intent = new Intent(cordova.getContext(), SubmitRevenueReceiver.class);

@@ -51,8 +51,8 @@ public class SubmitRevenueReceiver extends BroadcastReceiver {
         calendar.set(Calendar.MINUTE, 50);
         calendar.set(Calendar.SECOND, 0);
 
-        // add 24 hour to schedule it the next day
-        calendar.add(Calendar.HOUR_OF_DAY, 24);
+        // 23:50 the next day, also across a daylight-saving change
+        calendar.add(Calendar.DAY_OF_MONTH, 1);
 
         final Intent submitIntent = new Intent(context, SubmitRevenueReceiver.class);
         // Same component and request code as the alarm set in SkAdPlugin, so this replaces rather

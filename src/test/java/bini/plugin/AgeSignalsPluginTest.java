@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import biz.arrowstar.funnyfood2.Page;
 
+import java.util.Locale;
+import java.util.TimeZone;
+
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -21,7 +24,17 @@ public class AgeSignalsPluginTest {
 
     @Test
     public void answersTheSignalsOfADebugCase() throws Exception {
-        Page.Result result = check("{\"isDebug\": true, \"debugType\": 4, \"customParams\": {\"level\": 7}}");
+        TimeZone zone = TimeZone.getDefault();
+        Locale locale = Locale.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Los_Angeles")); // west of UTC
+        Locale.setDefault(new Locale("ar", "EG")); // Arabic-Indic digits
+        Page.Result result;
+        try {
+            result = check("{\"isDebug\": true, \"debugType\": 4, \"customParams\": {\"level\": 7}}");
+        } finally {
+            TimeZone.setDefault(zone);
+            Locale.setDefault(locale);
+        }
         assertEquals(PluginResult.Status.OK, result.status);
         JSONObject signals = new JSONObject(result.message);
         assertEquals(1, signals.getInt("accessStatus"));
@@ -29,7 +42,7 @@ public class AgeSignalsPluginTest {
         assertEquals(17, signals.getInt("ageUpper"));
         assertEquals(2, signals.getInt("ageRangeSource"));
         assertEquals(2, signals.getInt("significantChangeStatus"));
-        assertTrue(signals.getString("significantChangeApprovalDate").matches("2026-0(4-30|5-01)"));
+        assertEquals("2026-05-01", signals.getString("significantChangeApprovalDate"));
         assertEquals("fake_install_id", signals.getString("installId"));
         assertEquals(7, signals.getJSONObject("customParams").getInt("level"));
     }

@@ -1,6 +1,7 @@
 package bini.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.database.DatabaseUtils;
@@ -11,7 +12,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.json.JSONArray;
@@ -20,8 +23,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.AnalyticsEndpoint;
 
@@ -159,6 +164,56 @@ public class SelfHostedAnalyticsTest {
     }
 
     @Test
+    public void eventsOfOneMillisecondAcrossTheBatchEdgeAreEachSentOnce() throws Exception {
+        configure(serve(0));
+        for (int i = 0; i < 65; i++) {
+            store("e" + i, 1765843200000L);
+        }
+        identify();
+        page.call(PLUGIN, "setEnabled", "[true]");
+
+        assertEquals(64, new JSONObject(nextBody()).getJSONArray("events").length());
+        JSONArray rest = new JSONObject(nextBody()).getJSONArray("events");
+        assertEquals(1, rest.length());
+        assertEquals("e64", rest.getJSONObject(0).getString("event_name"));
+    }
+
+    @Test
+    public void aServiceDestroyedWhileItsLoopWaitsPostsNoMore() throws Exception {
+        CountDownLatch answer = new CountDownLatch(1);
+        endpoint = AnalyticsEndpoint.serve(0, body -> {
+            bodies.add(body);
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        configure(endpoint.getAddress().getPort());
+        identify();
+        page.call(PLUGIN, "logEvent", "[\"first\", {}]");
+        page.idle(300);
+        page.call(PLUGIN, "setEnabled", "[true]");
+        nextBody();
+        page.call(PLUGIN, "setEnabled", "[true]"); // while the loop posts
+        answer.countDown();
+        page.idle(300); // the loop deletes what it sent and starts its wait
+
+        SelfHostedAnalyticsService service = ReflectionHelpers.getField(analytics(), "boundService");
+        service.onDestroy();
+        store("second", System.currentTimeMillis());
+        page.idle(1500); // past the interval
+        assertNull(bodies.poll());
+    }
+
+    @Test
+    public void aRecreatedActivityLeavesOneLifecycleCallback() {
+        page.controller.recreate();
+        List<?> callbacks = ReflectionHelpers.getField(RuntimeEnvironment.getApplication(), "mActivityLifecycleCallbacks");
+        assertEquals(1, callbacks.stream().filter(callback -> callback instanceof SelfHostedAnalytics).count());
+    }
+
+    @Test
     @Config(instrumentedPackages = "bini.plugin") // so that the app's clock is the one advanced here
     public void onlyABackgroundOfMoreThanFiveMinutesStartsANewSession() {
         int session = sessionNumber();
@@ -208,6 +263,19 @@ public class SelfHostedAnalyticsTest {
     private SQLiteDatabase database() {
         return SQLiteDatabase.openDatabase(page.activity.getDatabasePath("analytics.db").getPath(), null,
                 SQLiteDatabase.OPEN_READONLY);
+    }
+
+    private SelfHostedAnalytics analytics() {
+        return ((SelfHostedAnalyticsPlugin) page.pluginManager.getPlugin(PLUGIN)).analytics;
+    }
+
+    /** Stores an event as logEvent does, at the time given. */
+    private void store(String name, long timestamp) {
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(page.activity.getDatabasePath("analytics.db").getPath(), null,
+                SQLiteDatabase.OPEN_READWRITE)) {
+            db.execSQL("INSERT INTO events VALUES (?, ?, ?)",
+                    new Object[]{timestamp, name, "{\"event_name\":\"" + name + "\",\"event_params\":{}}"});
+        }
     }
 
     private long queued() {

@@ -14,9 +14,12 @@ import android.os.PowerManager;
 import biz.arrowstar.funnyfood2.Page;
 
 import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -68,8 +71,31 @@ public class SkAdPluginTest {
         assertEquals(0, call(page, "getVolume", "[]").getInt("volume"));
     }
 
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void restoreTheZone() {
+        TimeZone.setDefault(zone);
+    }
+
+    /** Sets the device's zone so that its local time is now hour:minute. */
+    private static void clockAt(int hour, int minute) {
+        long day = 86_400_000L;
+        long offset = Math.floorMod((hour * 60 + minute) * 60_000L - System.currentTimeMillis(), day);
+        TimeZone.setDefault(new SimpleTimeZone((int) (offset > day / 2 ? offset - day : offset), "local"));
+    }
+
+    private static Calendar alarmDue(Page page) {
+        Calendar due = Calendar.getInstance();
+        due.setTimeInMillis(shadowOf((AlarmManager) page.activity.getSystemService(Context.ALARM_SERVICE))
+                .peekNextScheduledAlarm().getTriggerAtMs());
+        assertEquals(23 * 60 + 50, due.get(Calendar.HOUR_OF_DAY) * 60 + due.get(Calendar.MINUTE));
+        return due;
+    }
+
     @Test
     public void holdsTheWakeLockInTheForegroundSetsTheAlarmAndAsksForTheReferrer() {
+        clockAt(12, 0);
         Page page = Page.launch();
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(lock.isHeld());
@@ -80,15 +106,20 @@ public class SkAdPluginTest {
 
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) page.activity.getSystemService(Context.ALARM_SERVICE))
                 .peekNextScheduledAlarm();
-        Calendar due = Calendar.getInstance();
-        due.setTimeInMillis(alarm.getTriggerAtMs());
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
-        assertEquals(23 * 60 + 50, due.get(Calendar.HOUR_OF_DAY) * 60 + due.get(Calendar.MINUTE));
-        assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_YEAR), due.get(Calendar.DAY_OF_YEAR));
+        assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_YEAR), alarmDue(page).get(Calendar.DAY_OF_YEAR));
         assertEquals(SubmitRevenueReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 
         page.idle(200); // no Play Store: the referrer is unavailable and the check stays due
         assertFalse(page.activity.getPreferences(Context.MODE_PRIVATE).getBoolean("checkedInstallReferrer", false));
+    }
+
+    @Test
+    public void aLaunchAfter2350SetsTheAlarmForTheNextDay() {
+        clockAt(23, 55);
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_YEAR, 1);
+        assertEquals(tomorrow.get(Calendar.DAY_OF_YEAR), alarmDue(Page.launch()).get(Calendar.DAY_OF_YEAR));
     }
 
     @Test
