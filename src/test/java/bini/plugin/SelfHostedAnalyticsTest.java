@@ -55,7 +55,7 @@ public class SelfHostedAnalyticsTest {
         JSONObject stored = new JSONObject(page.call(PLUGIN, "getSystemProperties", "[]").message);
         assertEquals("10.0.0.2", stored.getString("device_ip_address"));
         assertEquals("android", stored.getString("platform"));
-        try (SQLiteDatabase db = database()) {
+        try (SQLiteDatabase db = database(SQLiteDatabase.OPEN_READONLY)) {
             JSONObject event = new JSONObject(DatabaseUtils.stringForQuery(db, "SELECT data FROM events", null));
             assertEquals("level_start", event.getString("event_name"));
             assertEquals(3, event.getJSONObject("event_params").getInt("level"));
@@ -260,9 +260,8 @@ public class SelfHostedAnalyticsTest {
         throw new AssertionError("nothing posted");
     }
 
-    private SQLiteDatabase database() {
-        return SQLiteDatabase.openDatabase(page.activity.getDatabasePath("analytics.db").getPath(), null,
-                SQLiteDatabase.OPEN_READONLY);
+    private SQLiteDatabase database(int mode) {
+        return SQLiteDatabase.openDatabase(page.activity.getDatabasePath("analytics.db").getPath(), null, mode);
     }
 
     private SelfHostedAnalytics analytics() {
@@ -271,15 +270,14 @@ public class SelfHostedAnalyticsTest {
 
     /** Stores an event as logEvent does, at the time given. */
     private void store(String name, long timestamp) {
-        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(page.activity.getDatabasePath("analytics.db").getPath(), null,
-                SQLiteDatabase.OPEN_READWRITE)) {
+        try (SQLiteDatabase db = database(SQLiteDatabase.OPEN_READWRITE)) {
             db.execSQL("INSERT INTO events VALUES (?, ?, ?)",
                     new Object[]{timestamp, name, "{\"event_name\":\"" + name + "\",\"event_params\":{}}"});
         }
     }
 
     private long queued() {
-        try (SQLiteDatabase db = database()) {
+        try (SQLiteDatabase db = database(SQLiteDatabase.OPEN_READONLY)) {
             return DatabaseUtils.queryNumEntries(db, "events");
         }
     }

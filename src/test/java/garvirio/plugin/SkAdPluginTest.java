@@ -85,10 +85,13 @@ public class SkAdPluginTest {
         TimeZone.setDefault(new SimpleTimeZone((int) (offset > day / 2 ? offset - day : offset), "local"));
     }
 
-    private static Calendar alarmDue(Page page) {
+    private static ShadowAlarmManager.ScheduledAlarm nextAlarm(Page page) {
+        return shadowOf((AlarmManager) page.activity.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
+    }
+
+    private static Calendar alarmDue(ShadowAlarmManager.ScheduledAlarm alarm) {
         Calendar due = Calendar.getInstance();
-        due.setTimeInMillis(shadowOf((AlarmManager) page.activity.getSystemService(Context.ALARM_SERVICE))
-                .peekNextScheduledAlarm().getTriggerAtMs());
+        due.setTimeInMillis(alarm.getTriggerAtMs());
         assertEquals(23 * 60 + 50, due.get(Calendar.HOUR_OF_DAY) * 60 + due.get(Calendar.MINUTE));
         return due;
     }
@@ -104,10 +107,9 @@ public class SkAdPluginTest {
         page.controller.resume();
         assertTrue(lock.isHeld());
 
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) page.activity.getSystemService(Context.ALARM_SERVICE))
-                .peekNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = nextAlarm(page);
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
-        assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_YEAR), alarmDue(page).get(Calendar.DAY_OF_YEAR));
+        assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_YEAR), alarmDue(alarm).get(Calendar.DAY_OF_YEAR));
         assertEquals(SubmitRevenueReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 
         page.idle(200); // no Play Store: the referrer is unavailable and the check stays due
@@ -119,7 +121,7 @@ public class SkAdPluginTest {
         clockAt(23, 55);
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_YEAR, 1);
-        assertEquals(tomorrow.get(Calendar.DAY_OF_YEAR), alarmDue(Page.launch()).get(Calendar.DAY_OF_YEAR));
+        assertEquals(tomorrow.get(Calendar.DAY_OF_YEAR), alarmDue(nextAlarm(Page.launch())).get(Calendar.DAY_OF_YEAR));
     }
 
     @Test
