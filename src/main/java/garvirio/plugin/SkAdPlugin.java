@@ -187,7 +187,7 @@ public class SkAdPlugin extends CordovaPlugin {
         final AlarmManager alarmManager = (AlarmManager) cordova.getContext().getSystemService(Context.ALARM_SERVICE);
 
         // setExactAndAllowWhileIdle exists only from API 23.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Wakes up the device in Doze Mode
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, dueDate.getTimeInMillis(), alarmIntent);
         } else {
@@ -305,7 +305,7 @@ public class SkAdPlugin extends CordovaPlugin {
     @SuppressWarnings("unchecked")
     private boolean getCountry(final CallbackContext callbackContext) {
         try {
-            final TelephonyManager tm = (TelephonyManager) cordova.getActivity().getSystemService(cordova.getActivity().TELEPHONY_SERVICE);
+            final TelephonyManager tm = (TelephonyManager) cordova.getActivity().getSystemService(Context.TELEPHONY_SERVICE);
 
             // Any failure, such as a missing telephony service, returns "--" for all three fields
             // instead of an error.
@@ -329,7 +329,7 @@ public class SkAdPlugin extends CordovaPlugin {
     @SuppressWarnings("unchecked")
     private boolean getVolume(final CallbackContext callbackContext) {
         try {
-            final AudioManager audioManager = (AudioManager) cordova.getActivity().getSystemService(cordova.getActivity().AUDIO_SERVICE);
+            final AudioManager audioManager = (AudioManager) cordova.getActivity().getSystemService(Context.AUDIO_SERVICE);
             final int mediaStreamVolumeMax  = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             final int mediaStreamVolumeCur  = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 

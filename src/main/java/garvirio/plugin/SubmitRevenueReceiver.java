@@ -22,7 +22,7 @@ public class SubmitRevenueReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, final Intent incomingIntent) {
         final FirebaseAnalytics firebaseAnalytics        = FirebaseAnalytics.getInstance(context);
-        final SharedPreferences      sharedPreferences     = context.getSharedPreferences("revenue", 0);
+        final SharedPreferences      sharedPreferences     = context.getSharedPreferences("revenue", Context.MODE_PRIVATE);
 
         // On an empty store the event carries the defaults: value 0, precision 1, currency USD.
         final float  micros             = sharedPreferences.getFloat("micros", 0);
