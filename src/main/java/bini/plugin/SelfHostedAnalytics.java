@@ -14,7 +14,6 @@ import android.util.Log;
 
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -243,8 +242,7 @@ class SelfHostedAnalytics implements Application.ActivityLifecycleCallbacks {
     public static JSONObject parse(Bundle params) {
         JSONObject jsonParams = new JSONObject();
         // Non-null values of other types are logged and left out, as in the JSON variant.
-        Set<String> iter = params.keySet();
-        for (String key : iter) {
+        for (String key : params.keySet()) {
             try {
                 Object value = params.get(key);
                 if (value instanceof String) {
@@ -279,8 +277,7 @@ class SelfHostedAnalytics implements Application.ActivityLifecycleCallbacks {
      */
     public static JSONObject parse(Map<String, ?> params) {
         JSONObject jsonParams = new JSONObject();
-        Set<String> iter = params.keySet();
-        for (String key : iter) {
+        for (String key : params.keySet()) {
             try {
                 Object value = params.get(key);
                 if (value instanceof String) {

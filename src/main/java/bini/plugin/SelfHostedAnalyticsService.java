@@ -526,10 +526,10 @@ public class SelfHostedAnalyticsService extends Service {
                     ex.printStackTrace();
                 }
 
-                RequestBody request = RequestBody.create(JSON, body.toString());
-                Request call = new Request.Builder()
+                RequestBody requestBody = RequestBody.create(JSON, body.toString());
+                Request request = new Request.Builder()
                     .url(endpointURL)
-                    .post(request)
+                    .post(requestBody)
                     .addHeader("Api-Version", API_VERSION)
                     .build();
 
@@ -537,7 +537,7 @@ public class SelfHostedAnalyticsService extends Service {
 
                 Log.w(TAG, "[Analytics] Send to server...");
 
-                try (Response response = http.newCall(call).execute()) {
+                try (Response response = http.newCall(request).execute()) {
                     statusCode = response.code();
                 } catch (IOException ex) {
                     ex.printStackTrace();

@@ -55,7 +55,7 @@ public class WebViewChecker extends CordovaPlugin {
             // Only these two provider packages are checked, each with its own minimum. Any other
             // package passes without a dialog.
             if( (packageName.equals("com.google.android.webview") && versionCode < 349710065) || (packageName.equals("com.android.chrome") && versionCode < 349710017)) {
-                final FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(ctx);
+                final FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(ctx);
                 final AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
                 // The dialog cannot be cancelled, so the button is the only way out, and it always
                 // closes the app.
@@ -74,7 +74,7 @@ public class WebViewChecker extends CordovaPlugin {
                                         bundle.putString("action", "click");
                                         bundle.putString("package", packageName);
                                         bundle.putString("version", versionName);
-                                        mFirebaseAnalytics.logEvent("app_sk_requestWebViewUpdate", bundle);
+                                        firebaseAnalytics.logEvent("app_sk_requestWebViewUpdate", bundle);
                                     }catch (Exception e) {}
 
                                     try {
@@ -83,8 +83,8 @@ public class WebViewChecker extends CordovaPlugin {
 
                                     cordova.getActivity().finishAffinity();
                                 });
-                final AlertDialog alert11 = builder.create();
-                alert11.show();
+                final AlertDialog alert = builder.create();
+                alert.show();
 
                 // The "show" event is logged once per dialog. The "click" event is logged from the
                 // button handler.
@@ -92,7 +92,7 @@ public class WebViewChecker extends CordovaPlugin {
                 bundle.putString("action", "show");
                 bundle.putString("package", packageName);
                 bundle.putString("version", versionName);
-                mFirebaseAnalytics.logEvent("app_sk_requestWebViewUpdate", bundle);
+                firebaseAnalytics.logEvent("app_sk_requestWebViewUpdate", bundle);
             }
         }catch (NullPointerException e) {
             e.printStackTrace();

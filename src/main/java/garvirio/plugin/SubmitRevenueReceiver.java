@@ -29,11 +29,11 @@ public class SubmitRevenueReceiver extends BroadcastReceiver {
         final int    precision          = sharedPreferences.getInt("precision", 1);
         final String currency           = sharedPreferences.getString("currency", "USD");
 
-        final Bundle init = new Bundle();
-        init.putFloat("value", micros);
-        init.putInt("precision", precision);
-        init.putString("currency", currency);
-        firebaseAnalytics.logEvent("app_ad_impression_rev_per_day", init);
+        final Bundle params = new Bundle();
+        params.putFloat("value", micros);
+        params.putInt("precision", precision);
+        params.putString("currency", currency);
+        firebaseAnalytics.logEvent("app_ad_impression_rev_per_day", params);
 
         // reset vars
         sharedPreferences.edit().clear().apply();
