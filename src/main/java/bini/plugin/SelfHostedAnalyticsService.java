@@ -242,7 +242,7 @@ public class SelfHostedAnalyticsService extends Service {
 
     public void configure(String endpoint, long interval) {
         endpointURL = endpoint;
-        submitInterval = (int) interval;
+        submitInterval = interval;
 
         getApplicationContext().getSharedPreferences("analytics_config", Context.MODE_PRIVATE).edit()
             .putString("endpoint", endpoint)
