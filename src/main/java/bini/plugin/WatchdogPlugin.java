@@ -124,7 +124,7 @@ public class WatchdogPlugin extends CordovaPlugin
 
 	private void report(ANRError error) {
 		try {
-			String deviceName = android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL;
+			String deviceName = Build.MANUFACTURER + " " + Build.MODEL;
 
 			FirebaseAnalytics analyticsInstance = FirebaseAnalytics.getInstance(this.cordova.getContext());
 			Bundle bundle = new Bundle();
