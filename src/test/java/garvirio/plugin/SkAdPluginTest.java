@@ -89,7 +89,8 @@ public class SkAdPluginTest {
         return shadowOf((AlarmManager) page.activity.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
     }
 
-    private static Calendar alarmDue(ShadowAlarmManager.ScheduledAlarm alarm) {
+    /** The alarm's due time, which is 23:50 local time. */
+    static Calendar alarmDue(ShadowAlarmManager.ScheduledAlarm alarm) {
         Calendar due = Calendar.getInstance();
         due.setTimeInMillis(alarm.getTriggerAtMs());
         assertEquals(23 * 60 + 50, due.get(Calendar.HOUR_OF_DAY) * 60 + due.get(Calendar.MINUTE));

@@ -34,11 +34,8 @@ public class SubmitRevenueReceiverTest {
                 "app_ad_impression_rev_per_day") && log.msg.contains("value=1234.5") && log.msg.contains("precision=2")
                 && log.msg.contains("currency=EUR")));
         assertTrue(revenue.getAll().isEmpty());
-        Calendar due = Calendar.getInstance();
-        due.setTimeInMillis(alarms.peekNextScheduledAlarm().getTriggerAtMs());
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_YEAR, 1);
-        assertEquals(tomorrow.get(Calendar.DAY_OF_YEAR), due.get(Calendar.DAY_OF_YEAR));
-        assertEquals(23 * 60 + 50, due.get(Calendar.HOUR_OF_DAY) * 60 + due.get(Calendar.MINUTE));
+        assertEquals(tomorrow.get(Calendar.DAY_OF_YEAR), SkAdPluginTest.alarmDue(alarms.peekNextScheduledAlarm()).get(Calendar.DAY_OF_YEAR));
     }
 }
